@@ -1,0 +1,12 @@
+package com.alsafen.parental.ui
+
+private class IndexedNoContentType(
+    private val items: List<String>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Only touches the item; there is no content type.
+        items[index]
+        // A null content type puts every row in one reuse group.
+        return null
+    }
+}
