@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
                 ) { _: PaddingValues ->
-                    ParentalAppNav(snackbarHostState = snackbarHostState)
+                    ParentalAppNav(snack = snackbarHostState)
                 }
             }
         }

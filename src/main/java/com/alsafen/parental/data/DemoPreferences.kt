@@ -45,13 +45,13 @@ class DemoPreferences(private val context: Context) {
             lastRole = p[KEY_LAST_ROLE],
             childId = p[KEY_CHILD_ID] ?: "",
             childPrivateKeyB64 = p[KEY_CHILD_PRIV] ?: "",
-            childPublicKeyB64Cache = p[KEY_CHILD_PUB] ?: "",
-            selectedParentId = p[KEY_PARENT_ID] ?: "",
-            selectedParentName = p[KEY_PARENT_NAME] ?: "",
+            childPublicKeyB64 = p[KEY_CHILD_PUB] ?: "",
+            parentId = p[KEY_PARENT_ID] ?: "",
+            parentName = p[KEY_PARENT_NAME] ?: "",
             recentParentsJson = p[KEY_RECENT_PARENTS] ?: "[]",
             childAccessToken = p[KEY_CHILD_ACCESS_TOKEN] ?: "",
             pairingExpiresAt = p[KEY_PAIRING_EXPIRES] ?: "",
-            pairingCodeRaw = p[KEY_PAIRING_CODE] ?: ""
+            pairingCodeDisplay = p[KEY_PAIRING_CODE] ?: ""
         )
     }
 

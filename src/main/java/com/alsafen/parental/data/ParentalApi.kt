@@ -37,7 +37,7 @@ class ParentalApi(
         execute(req) { body -> json.decodeFromString<HealthResponse>(body) }
     }
 
-    suspend fun createParent(baseUrl: String, apiKey: String, name: String): Result<ParentDto> =
+    suspend fun createParent(baseUrl: String, apiKey: String?, name: String): Result<ParentDto> =
         withContext(Dispatchers.IO) {
             val payload = json.encodeToString(CreateParentRequest(name = name.trim()))
             val b = Request.Builder()
@@ -47,7 +47,7 @@ class ParentalApi(
             execute(b.build()) { body -> json.decodeFromString<ParentDto>(body) }
         }
 
-    suspend fun listParents(baseUrl: String, apiKey: String): Result<List<ParentDto>> =
+    suspend fun listParents(baseUrl: String, apiKey: String?): Result<List<ParentDto>> =
         withContext(Dispatchers.IO) {
             val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/parents").get()
             addKey(b, apiKey)
@@ -56,7 +56,7 @@ class ParentalApi(
 
     suspend fun deleteParent(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
     ): Result<Unit> = withContext(Dispatchers.IO) {
         val id = parentId.trim()
@@ -66,7 +66,7 @@ class ParentalApi(
         execute(b.build()) { }
     }
 
-    suspend fun listChildren(baseUrl: String, apiKey: String, parentId: String): Result<List<ChildDto>> =
+    suspend fun listChildren(baseUrl: String, apiKey: String?, parentId: String): Result<List<ChildDto>> =
         withContext(Dispatchers.IO) {
             // The parent id goes both into the query string, URL-encoded, and into the X-Parent-Id
             // header via addParentId below.
@@ -80,7 +80,7 @@ class ParentalApi(
 
     suspend fun getChild(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
         id: String,
     ): Result<ChildDto> = withContext(Dispatchers.IO) {
@@ -92,7 +92,7 @@ class ParentalApi(
 
     suspend fun createChild(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String?,
         req: CreateChildRequest,
     ): Result<ChildDto> = withContext(Dispatchers.IO) {
@@ -108,13 +108,13 @@ class ParentalApi(
 
     suspend fun claimChildByCode(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
         pairingCode: String,
     ): Result<ChildDto> = withContext(Dispatchers.IO) {
         // The parent id is sent both in the JSON body and as the X-Parent-Id header.
         val payload = json.encodeToString(
-            ClaimChildByCodeRequest(parent_id = parentId.trim(), pairing_code = pairingCode.trim()),
+            ClaimChildByCodeRequest(parentId = parentId.trim(), pairingCode = pairingCode.trim()),
         )
         val b = Request.Builder()
             .url(trimBase(baseUrl) + "/api/v1/pairing/claim")
@@ -131,7 +131,7 @@ class ParentalApi(
         name: String,
         publicKey: String,
     ): Result<ChildRegisterResponse> = withContext(Dispatchers.IO) {
-        val payload = json.encodeToString(ChildRegisterRequest(name = name.trim(), public_key = publicKey.trim()))
+        val payload = json.encodeToString(ChildRegisterRequest(name = name.trim(), publicKey = publicKey.trim()))
         val req = Request.Builder()
             .url(trimBase(baseUrl) + "/api/v1/pairing/child-register")
             .post(payload.toRequestBody(JSON))
@@ -146,7 +146,7 @@ class ParentalApi(
     ): Result<RegeneratePairingResponse> =
         withContext(Dispatchers.IO) {
             // Authorized only by the bearer token; no API key header is added.
-            val body = json.encodeToString(RegeneratePairingRequest(child_id = childId.trim()))
+            val body = json.encodeToString(RegeneratePairingRequest(childId = childId.trim()))
             val req = Request.Builder()
                 .url(trimBase(baseUrl) + "/api/v1/pairing/regenerate-code")
                 .post(body.toRequestBody(JSON))
@@ -157,7 +157,7 @@ class ParentalApi(
 
     suspend fun deleteChild(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
         id: String,
     ): Result<Unit> = withContext(Dispatchers.IO) {
@@ -167,7 +167,7 @@ class ParentalApi(
         execute(b.build()) { }
     }
 
-    suspend fun getBlockedServicesCatalog(baseUrl: String, apiKey: String): Result<BlockedServicesCatalogResponse> =
+    suspend fun getBlockedServicesCatalog(baseUrl: String, apiKey: String?): Result<BlockedServicesCatalogResponse> =
         withContext(Dispatchers.IO) {
             val b = Request.Builder()
                 .url(trimBase(baseUrl) + "/api/v1/blocked-services/catalog")
@@ -178,7 +178,7 @@ class ParentalApi(
 
     suspend fun getChildBlockedServices(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
         childId: String,
     ): Result<ChildBlockedServicesDto> = withContext(Dispatchers.IO) {
@@ -192,7 +192,7 @@ class ParentalApi(
 
     suspend fun patchChildBlockedServices(
         baseUrl: String,
-        apiKey: String,
+        apiKey: String?,
         parentId: String,
         childId: String,
         blockedServiceIds: List<String>,

@@ -87,7 +87,7 @@ fun ParentalAppNav(snack: SnackbarHostState) {
                 snack = snack,
                 onOpenSettings = { navController.navigate("settings") },
                 onBack = { navController.popBackStack() },
-                onDone = {
+                onContinue = {
                     navController.navigate("parent/home") {
                         // Registration is popped so Back from "parent/home" does not reopen the
                         // profile form.
@@ -103,12 +103,12 @@ fun ParentalAppNav(snack: SnackbarHostState) {
                 api = api,
                 snack = snack,
                 onOpenSettings = { navController.navigate("settings") },
-                onEditProfile = { navController.navigate("parent/register") },
-                onAddChild = { navController.navigate("parent/register") { launchSingleTop = true } },
-                onParentBlocking = { childId ->
+                onChangeProfile = { navController.navigate("parent/register") },
+                onRequireProfile = { navController.navigate("parent/register") { launchSingleTop = true } },
+                onOpenChildBlocking = { childId ->
                     navController.navigate(Routes.childBlocking(childId))
                 },
-                onResetProfile = {
+                onProfileDeleted = {
                     navController.navigate("parent/register") {
                         // Popping "parent/home" inclusively leaves registration with no home
                         // screen beneath it after a reset.

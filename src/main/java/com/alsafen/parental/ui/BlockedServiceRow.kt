@@ -41,11 +41,11 @@ internal class BlockedServiceRow(
     private val scheduleDays: MutableState<List<DayScheduleEdit>>,
     private val loading: MutableState<Boolean>,
     private val bannerError: MutableState<String?>,
-    private val childName: MutableState<String?>,
+    private val childName: MutableState<String>,
     private val catalog: MutableState<List<BlockedServiceCatalogDto>>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    fun invoke(cardScope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -2,7 +2,7 @@ package com.alsafen.parental.ui
 
 import com.alsafen.parental.data.BlockedServiceCatalogDto
 
-private class CatalogContentType(
+internal class CatalogContentType(
     private val contentType: (BlockedServiceCatalogDto) -> Any?,
     private val items: List<BlockedServiceCatalogDto>,
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one card per catalog entry. Every card gets the same MutableState objects, so a write
  * from one card, such as to patching or blockedIds, is seen by all cards and the screen.
  */
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<BlockedServiceCatalogDto>,
     private val settings: DemoSettings,
     private val scope: CoroutineScope,
@@ -31,12 +31,12 @@ private class CatalogItemContent(
     private val bannerError: MutableState<String?>,
     private val childName: MutableState<String>,
     private val catalog: MutableState<List<BlockedServiceCatalogDto>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The LazyItemScope receiver arrives as itemScope and is not used.
      */
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -3,8 +3,10 @@ package com.alsafen.parental.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,8 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,30 +50,38 @@ import com.alsafen.parental.data.ChildBlockedServicesDto
 import com.alsafen.parental.data.DayRangeDto
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val scheduleDayLabels = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
 
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun ChildBlockingScreen(
-    childId: String,
-    settings: DemoSettings,
-    api: ParentalApi,
-    snack: SnackbarHostState,
-    onBack: () -> Unit,
+/**
+ * The screen's loads and writes over its state holders, so that the screen and its row helpers
+ * share one implementation of each.
+ */
+internal class ChildBlockingActions(
+    private val childId: String,
+    private val settings: DemoSettings,
+    private val api: ParentalApi,
+    private val snack: SnackbarHostState,
+    private val scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    bannerErrorState: MutableState<String?>,
+    childNameState: MutableState<String>,
+    catalogState: MutableState<List<BlockedServiceCatalogDto>>,
+    blockedIdsState: MutableState<Set<String>>,
+    scheduleTimeZoneState: MutableState<String>,
+    scheduleDaysState: MutableState<List<DayScheduleEdit>>,
+    patchingState: MutableState<Boolean>,
 ) {
-    var loading by remember { mutableStateOf(true) }
-    var bannerError by remember { mutableStateOf<String?>(null) }
-    var childName by remember { mutableStateOf("") }
-    var catalog by remember { mutableStateOf<List<BlockedServiceCatalogDto>>(emptyList()) }
-    var blockedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var query by remember { mutableStateOf("") }
-    var tabIndex by remember { mutableIntStateOf(0) }
-    var scheduleTimeZone by remember { mutableStateOf("Local") }
-    var scheduleDays by remember { mutableStateOf(List(7) { DayScheduleEdit(false, 18, 0, 21, 0) }) }
-    val scope = rememberCoroutineScope()
-    var patching by remember { mutableStateOf(false) }
+    private var loading by loadingState
+    private var bannerError by bannerErrorState
+    private var childName by childNameState
+    private var catalog by catalogState
+    private var blockedIds by blockedIdsState
+    private var scheduleTimeZone by scheduleTimeZoneState
+    private var scheduleDays by scheduleDaysState
+    private var patching by patchingState
 
     // The server response replaces all local blocked and schedule state, including any unsaved
     // schedule edits. A missing or blank time zone is shown as "Local".
@@ -176,10 +185,64 @@ fun ChildBlockingScreen(
                 }
         }
     }
+}
+
+/** Writes [next] as the child's whole blocked set; the screen's block and unblock go through here. */
+internal fun pushBlocked(
+    settings: DemoSettings,
+    scope: CoroutineScope,
+    patching: MutableState<Boolean>,
+    api: ParentalApi,
+    childId: String,
+    blockedIds: MutableState<Set<String>>,
+    scheduleTimeZone: MutableState<String>,
+    scheduleDays: MutableState<List<DayScheduleEdit>>,
+    snack: SnackbarHostState,
+    loading: MutableState<Boolean>,
+    bannerError: MutableState<String?>,
+    childName: MutableState<String>,
+    catalog: MutableState<List<BlockedServiceCatalogDto>>,
+    next: Set<String>,
+) = ChildBlockingActions(
+    childId, settings, api, snack, scope, loading, bannerError, childName, catalog, blockedIds, scheduleTimeZone, scheduleDays, patching,
+).pushBlocked(next)
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChildBlockingScreen(
+    childId: String,
+    settings: DemoSettings,
+    api: ParentalApi,
+    snack: SnackbarHostState,
+    onBack: () -> Unit,
+) {
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val bannerErrorState = remember { mutableStateOf<String?>(null) }
+    val bannerError by bannerErrorState
+    val childNameState = remember { mutableStateOf("") }
+    val childName by childNameState
+    val catalogState = remember { mutableStateOf<List<BlockedServiceCatalogDto>>(emptyList()) }
+    val catalog by catalogState
+    val blockedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val blockedIds by blockedIdsState
+    var query by remember { mutableStateOf("") }
+    var tabIndex by remember { mutableIntStateOf(0) }
+    val scheduleTimeZoneState = remember { mutableStateOf("Local") }
+    var scheduleTimeZone by scheduleTimeZoneState
+    val scheduleDaysState = remember { mutableStateOf(List(7) { DayScheduleEdit(false, 18, 0, 21, 0) }) }
+    val scheduleDays by scheduleDaysState
+    val scope = rememberCoroutineScope()
+    val patchingState = remember { mutableStateOf(false) }
+    val patching by patchingState
+    val actions = ChildBlockingActions(
+        childId, settings, api, snack, scope, loadingState, bannerErrorState, childNameState, catalogState,
+        blockedIdsState, scheduleTimeZoneState, scheduleDaysState, patchingState,
+    )
 
     // Reloads whenever the child or any connection setting changes, not only on first composition.
     LaunchedEffect(childId, settings.baseUrl, settings.apiKey, settings.parentId) {
-        reloadAll()
+        actions.reloadAll()
     }
 
     val filteredAvailable = remember(catalog, blockedIds, query) {
@@ -275,18 +338,15 @@ fun ChildBlockingScreen(
                         ) {
                             // Catalog ids are used as LazyColumn keys, so they must be unique
                             // within the list.
-                            items(filteredAvailable, key = { it.id }) { dto ->
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    Text(dto.name, modifier = Modifier.weight(1f))
-                                    // Passes the full next set rather than a delta. Clicks are
-                                    // ignored while another write is in flight.
-                                    Button(onClick = { pushBlocked(blockedIds + dto.id) }, enabled = !patching) {
-                                        Text("Block")
-                                    }
-                                }
+                            items(
+                                filteredAvailable.size,
+                                key = { index -> filteredAvailable[index].id },
+                                contentType = CatalogContentType(NoItemKey, filteredAvailable),
+                            ) { index ->
+                                CatalogItemContent(
+                                    filteredAvailable, settings, scope, api, childId, snack, blockedIdsState, patchingState,
+                                    scheduleTimeZoneState, scheduleDaysState, loadingState, bannerErrorState, childNameState, catalogState,
+                                ).invoke(this, index)
                             }
                         }
                         1 -> if (filteredBlocked.isEmpty()) {
@@ -303,16 +363,15 @@ fun ChildBlockingScreen(
                                 contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp),
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                items(filteredBlocked, key = { it.first }) { (id, name) ->
-                                    Row(
-                                        modifier = Modifier.fillMaxWidth(),
-                                        verticalAlignment = Alignment.CenterVertically,
-                                    ) {
-                                        Text(name, modifier = Modifier.weight(1f))
-                                        OutlinedButton(onClick = { pushBlocked(blockedIds - id) }, enabled = !patching) {
-                                            Text("Unblock")
-                                        }
-                                    }
+                                items(
+                                    filteredBlocked.size,
+                                    key = PairItemKey({ it.first }, filteredBlocked),
+                                    contentType = PairContentType(NoItemKey, filteredBlocked),
+                                ) { index ->
+                                    PairItemContent(
+                                        filteredBlocked, settings, scope, api, childId, snack, blockedIdsState, patchingState,
+                                        scheduleTimeZoneState, scheduleDaysState, loadingState, bannerErrorState, childNameState, catalogState,
+                                    ).invoke(this, index)
                                 }
                             }
                         }
@@ -360,7 +419,7 @@ fun ChildBlockingScreen(
                                                     snack.showSnackbar("${scheduleDayLabels[invalid.index]}: end time must be after start time")
                                                 }
                                             } else {
-                                                pushSchedulePatch(
+                                                actions.pushSchedulePatch(
                                                     ChildBlockedScheduleWriteMode.Set,
                                                     toScheduleDto(scheduleDays, scheduleTimeZone),
                                                 )
@@ -372,7 +431,7 @@ fun ChildBlockingScreen(
                                         Text("Save schedule")
                                     }
                                     OutlinedButton(
-                                        onClick = { pushSchedulePatch(ChildBlockedScheduleWriteMode.Clear, null) },
+                                        onClick = { actions.pushSchedulePatch(ChildBlockedScheduleWriteMode.Clear, null) },
                                         modifier = Modifier.weight(1f),
                                         enabled = !patching,
                                     ) {
@@ -380,25 +439,12 @@ fun ChildBlockingScreen(
                                     }
                                 }
                             }
-                            itemsIndexed(scheduleDayLabels) { index, label ->
-                                val day = scheduleDays[index]
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    Text(label, modifier = Modifier.weight(1f))
-                                    Text("%02d:%02d – %02d:%02d".format(day.startH, day.startM, day.endH, day.endM))
-                                    Spacer(Modifier.width(8.dp))
-                                    Switch(
-                                        checked = day.enabled,
-                                        onCheckedChange = { checked ->
-                                            scheduleDays = scheduleDays.toMutableList().also {
-                                                it[index] = DayScheduleEdit(checked, day.startH, day.startM, day.endH, day.endM)
-                                            }
-                                        },
-                                        enabled = !patching,
-                                    )
-                                }
+                            items(
+                                scheduleDayLabels.size,
+                                key = IndexedItemKey({ index, _ -> index }, scheduleDayLabels),
+                                contentType = IndexedNoContentType(scheduleDayLabels),
+                            ) { index ->
+                                IndexedItemContent(scheduleDayLabels, scheduleDaysState, patchingState).invoke(this, index)
                             }
                         }
                     }
@@ -499,4 +545,116 @@ private fun toScheduleDto(days: List<DayScheduleEdit>, timeZone: String): Blocke
         fri = dayToDto(5),
         sat = dayToDto(6),
     )
+}
+
+/** A catalog card's body: the row that blocks this service. */
+@Composable
+internal fun ColumnScope.BlockedServiceCardContent(
+    settings: DemoSettings,
+    scope: CoroutineScope,
+    api: ParentalApi,
+    childId: String,
+    snack: SnackbarHostState,
+    item: BlockedServiceCatalogDto,
+    blockedIds: MutableState<Set<String>>,
+    patching: MutableState<Boolean>,
+    scheduleTimeZone: MutableState<String>,
+    scheduleDays: MutableState<List<DayScheduleEdit>>,
+    loading: MutableState<Boolean>,
+    bannerError: MutableState<String?>,
+    childName: MutableState<String>,
+    catalog: MutableState<List<BlockedServiceCatalogDto>>,
+) {
+    BlockedServiceRow(
+        settings, scope, api, childId, snack, item, blockedIds, patching, scheduleTimeZone, scheduleDays, loading,
+        bannerError, childName, catalog,
+    ).invoke(this)
+}
+
+/** A blocked card's body: the service's name, or its raw id, and Unblock. */
+@Composable
+internal fun PairCardContent(
+    settings: DemoSettings,
+    scope: CoroutineScope,
+    api: ParentalApi,
+    childId: String,
+    snack: SnackbarHostState,
+    id: String,
+    name: String,
+    blockedIds: MutableState<Set<String>>,
+    patching: MutableState<Boolean>,
+    scheduleTimeZone: MutableState<String>,
+    scheduleDays: MutableState<List<DayScheduleEdit>>,
+    loading: MutableState<Boolean>,
+    bannerError: MutableState<String?>,
+    childName: MutableState<String>,
+    catalog: MutableState<List<BlockedServiceCatalogDto>>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(name, modifier = Modifier.weight(1f))
+        OutlinedButton(
+            onClick = RemoveBlockedService(
+                id, blockedIds, settings, scope, patching, api, childId, scheduleTimeZone, scheduleDays, snack, loading,
+                bannerError, childName, catalog,
+            ),
+            enabled = !patching.value,
+        ) {
+            Text("Unblock")
+        }
+    }
+}
+
+/** A day card's body: the day, its pause window, the switch that enables it and its four time fields. */
+@Composable
+internal fun DayScheduleCardContent(
+    edit: DayScheduleEdit,
+    dayLabel: String,
+    index: Int,
+    scheduleDays: MutableState<List<DayScheduleEdit>>,
+    patching: MutableState<Boolean>,
+) {
+    fun update(change: DayScheduleEdit.() -> DayScheduleEdit) {
+        scheduleDays.value = scheduleDays.value.mapIndexed { i, e -> if (i == index) e.change() else e }
+    }
+    Column(modifier = Modifier.padding(12.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(dayLabel, modifier = Modifier.weight(1f))
+            Text("%02d:%02d – %02d:%02d".format(edit.startH, edit.startM, edit.endH, edit.endM))
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = edit.enabled,
+                onCheckedChange = { checked -> update { copy(enabled = checked) } },
+                enabled = !patching.value,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The start fields take the same rule as EndHourInput and EndMinuteInput.
+            TimeField("Start h", edit.startH, { v -> update { copy(startH = v.toIntOrNull()?.coerceIn(0, 23) ?: startH) } }, !patching.value)
+            TimeField("Start m", edit.startM, { v -> update { copy(startM = v.toIntOrNull()?.coerceIn(0, 59) ?: startM) } }, !patching.value)
+            TimeField("End h", edit.endH, EndHourInput(edit, scheduleDays, index), !patching.value)
+            TimeField("End m", edit.endM, EndMinuteInput(edit, scheduleDays, index), !patching.value)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.TimeField(label: String, value: Int, onValueChange: (String) -> Unit, enabled: Boolean) {
+    OutlinedTextField(
+        value = value.toString(),
+        onValueChange = onValueChange,
+        modifier = Modifier.weight(1f),
+        enabled = enabled,
+        label = { Text(label) },
+        singleLine = true,
+    )
+}
+
+internal object ComposableSingletonsChildBlockingScreenKt {
+    val lambda982468863App: @Composable RowScope.() -> Unit = { Text("Block") }
 }

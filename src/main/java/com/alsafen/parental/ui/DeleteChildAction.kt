@@ -8,7 +8,7 @@ import com.alsafen.parental.data.ParentalApi
 import kotlinx.coroutines.CoroutineScope
 
 /** Removes a child row server-side, closes the sheet, refreshes the list. */
-private suspend fun deleteChildAction(
+internal suspend fun deleteChildAction(
     api: ParentalApi,
     settings: DemoSettings,
     cid: String,
@@ -31,7 +31,7 @@ private suspend fun deleteChildAction(
         // showSnackbar suspends.
         snack.showSnackbar("Removed")
         closeSheet(showSheet, detailChild, codeInput)
-        load(settings, scope, api, loading, list, snack)
+        loadChildren(settings, scope, api, { loading.value = it }, { list.value = it }, snack)
     }.onFailure { e ->
         snack.showSnackbar(e.message ?: "Delete failed")
     }

@@ -11,7 +11,7 @@ import com.alsafen.parental.data.ParentalApi
  * Deletes the parent server-side, then drops it from local prefs; the confirm dialog stays open on
  * failure so the user can retry.
  */
-private suspend fun deleteParentAction(
+internal suspend fun deleteParentAction(
     api: ParentalApi,
     settings: DemoSettings,
     pid: String,

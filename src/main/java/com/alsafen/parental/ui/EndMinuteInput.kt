@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private class EndMinuteInput(private val day: DayScheduleEdit, private val scheduleDays: androidx.compose.runtime.MutableState<List<DayScheduleEdit>>, private val idx: Int) : kotlin.jvm.functions.Function1<String, Unit> {
+internal class EndMinuteInput(private val day: DayScheduleEdit, private val scheduleDays: androidx.compose.runtime.MutableState<List<DayScheduleEdit>>, private val idx: Int) : (String) -> Unit {
     override fun invoke(v: String) {
             // Non-numeric input falls back to the day's current end minute
             val endM = v.toIntOrNull()?.coerceIn(0, 59) ?: day.endM

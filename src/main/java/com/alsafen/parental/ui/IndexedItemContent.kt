@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 /**
  * Each row pairs a day label from items with the edit at the same index in scheduleDays.
  */
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<String>,
     private val scheduleDays: MutableState<List<DayScheduleEdit>>,
     private val patching: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private class IndexedNoContentType(
+internal class IndexedNoContentType(
     private val items: List<String>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so the lazy list keys rows by position and row state follows
      * the slot, not the item.

@@ -6,7 +6,7 @@ import com.alsafen.parental.data.ChildDto
 /**
  * Click handler that binds one child at construction, so each row opens its own detail sheet.
  */
-private class OpenDetailAction(
+internal class OpenDetailAction(
     private val c: ChildDto,
     private val sheetAdd: MutableState<Boolean>,
     private val detailChild: MutableState<ChildDto?>,

@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private class PairContentType(
+internal class PairContentType(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Like the catalog row builder, but for raw pairs. The same shared MutableState objects are passed
  * into every card.
  */
-private class PairItemContent(
+internal class PairItemContent(
     private val items: List<Pair<String, String>>,
     private val settings: DemoSettings,
     private val scope: CoroutineScope,
@@ -31,9 +31,9 @@ private class PairItemContent(
     private val bannerError: MutableState<String?>,
     private val childName: MutableState<String>,
     private val catalog: MutableState<List<BlockedServiceCatalogDto>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -1,6 +1,6 @@
 package com.alsafen.parental.ui
 
-private class PairItemKey(
+internal class PairItemKey(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -25,15 +25,7 @@ internal fun LazyItemScope.ParentHomeItem(
     // Throws if index is outside items.
     val c = items[index]
     // The click handler is only rebuilt when the child changes.
-    val onClick = remember(c) {
-        {
-            // The child is set before the sheet is shown, so the sheet opens on this child.
-            detailChildDelegate.value = c
-            // False keeps the sheet in detail mode rather than add mode.
-            sheetAddDelegate.value = false
-            showSheetDelegate.value = true
-        }
-    }
+    val onClick = remember(c) { OpenDetailAction(c, sheetAddDelegate, detailChildDelegate, showSheetDelegate) }
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

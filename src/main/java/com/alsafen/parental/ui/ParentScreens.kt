@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -37,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,9 +74,12 @@ fun ParentProfileSetupScreen(
     onBack: () -> Unit,
     onContinue: () -> Unit,
 ) {
-    var sheetVisible by remember { mutableStateOf(false) }
-    var nameText by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val sheetVisibleState = remember { mutableStateOf(false) }
+    var sheetVisible by sheetVisibleState
+    val nameTextState = remember { mutableStateOf("") }
+    var nameText by nameTextState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
     // This skips the half-height stop, so the sheet opens fully expanded with the text field and
     // buttons visible.
@@ -134,18 +137,7 @@ fun ParentProfileSetupScreen(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         onClick = {
-                            scope.launch {
-                                // showSnackbar suspends until the snackbar is dismissed or times
-                                // out. So saving the parent, setting the id and navigating all
-                                // wait for it. Moving this line after onContinue would change that
-                                // order.
-                                snack.showSnackbar("Signed in as ${parent.name}")
-                                // The parent is saved before its id is set, so whatever reacts to
-                                // the new parentId finds the saved entry already in place.
-                                prefs.saveParent(parent)
-                                settings.setParentId(parent.id)
-                                onContinue()
-                            }
+                            scope.launch { parentProfileContinue(prefs, parent, settings, snack, onContinue) }
                         },
                     ) {
                         Row(
@@ -194,19 +186,13 @@ fun ParentProfileSetupScreen(
                 Button(
                     onClick = {
                         if (nameText.isBlank()) {
-                            scope.launch { snack.showSnackbar("Enter a name") }
+                            scope.launch { parentProfileNameRequired(snack) }
                             return@Button
                         }
                         scope.launch {
                             // While busy is true the Create button is disabled, which keeps a
                             // second tap from starting a parallel createParent call.
-                            busy = true
-                            api.createParent(settings, nameText, prefs)
-                            busy = false
-                            // The sheet closes and onContinue runs once createParent returns; its
-                            // return value is not checked here.
-                            sheetVisible = false
-                            onContinue()
+                            createParentFlow(api, settings, busyState, nameTextState, prefs, snack, onContinue, sheetVisibleState)
                         }
                     },
                     enabled = !busy,
@@ -242,17 +228,25 @@ fun ParentHomeScreen(
 ) {
     // The list lives only in remembered state. It is empty again each time this screen enters
     // composition, until the first load finishes.
-    var children by remember { mutableStateOf<List<ChildDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
+    val childrenState = remember { mutableStateOf<List<ChildDto>>(emptyList()) }
+    var children by childrenState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var accountSheetOpen by remember { mutableStateOf(false) }
-    var switchDialogOpen by remember { mutableStateOf(false) }
-    var linkBusy by remember { mutableStateOf(false) }
-    var sheetOpen by remember { mutableStateOf(false) }
+    val switchDialogOpenState = remember { mutableStateOf(false) }
+    var switchDialogOpen by switchDialogOpenState
+    val linkBusyState = remember { mutableStateOf(false) }
+    var linkBusy by linkBusyState
+    val sheetOpenState = remember { mutableStateOf(false) }
+    var sheetOpen by sheetOpenState
     // When true, the child sheet shows the pairing form; when false, it shows details for
     // selectedChild.
-    var addMode by remember { mutableStateOf(true) }
-    var selectedChild by remember { mutableStateOf<ChildDto?>(null) }
-    var pairingCode by remember { mutableStateOf("") }
+    val addModeState = remember { mutableStateOf(true) }
+    var addMode by addModeState
+    val selectedChildState = remember { mutableStateOf<ChildDto?>(null) }
+    var selectedChild by selectedChildState
+    val pairingCodeState = remember { mutableStateOf("") }
+    var pairingCode by pairingCodeState
     var pairingBusy by remember { mutableStateOf(false) }
     var deleteDialogOpen by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -379,32 +373,8 @@ fun ParentHomeScreen(
                         // Items are keyed by child id so rows keep their identity across reloads.
                         // Ids must be unique, because LazyColumn throws when the same key appears
                         // twice.
-                        items(children, key = { it.id }) { child ->
-                            Card(
-                                modifier = Modifier.fillMaxWidth(),
-                                onClick = {
-                                    addMode = false
-                                    selectedChild = child
-                                    sheetOpen = true
-                                },
-                            ) {
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(start = 14.dp, end = 14.dp, top = 12.dp, bottom = 12.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Text("Account", style = MaterialTheme.typography.labelMedium)
-                                        Text(child.name, style = MaterialTheme.typography.titleSmall)
-                                    }
-                                    Icon(
-                                        Icons.AutoMirrored.Filled.KeyboardArrowRight,
-                                        contentDescription = null,
-                                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                            }
+                        items(children.size, key = { index -> children[index].id }) { index ->
+                            ParentHomeItem(children, index, addModeState, selectedChildState, sheetOpenState)
                         }
                     }
                 }
@@ -516,7 +486,7 @@ fun ParentHomeScreen(
                                 // On failure, showSnackbar suspends until the message is
                                 // dismissed. pairingBusy therefore stays true, and Link stays
                                 // disabled, for as long as the error is on screen.
-                                api.pairChild(settings, pairingCode).fold(
+                                api.claimChildByCode(settings.baseUrl, settings.apiKey.ifBlank { null }, settings.parentId, pairingCode).fold(
                                     onSuccess = {
                                         sheetOpen = false
                                         selectedChild = null
@@ -593,7 +563,7 @@ fun ParentHomeScreen(
             },
             title = { Text("Delete profile") },
             text = {
-                Text("Clear the current parent profile from this app? This only removes it locally on this device.")
+                Text("Delete the current parent profile on the server and remove it from this device?")
             },
             dismissButton = {
                 TextButton(
@@ -607,13 +577,7 @@ fun ParentHomeScreen(
                         scope.launch {
                             // linkBusy disables both buttons, so the removal cannot be started
                             // twice or cancelled halfway.
-                            linkBusy = true
-                            prefs.removeParent(parentId, recentParentsJson)
-                            linkBusy = false
-                            switchDialogOpen = false
-                            // onProfileDeleted runs only after the local removal has finished and
-                            // the dialog is closed.
-                            onProfileDeleted()
+                            deleteParentAction(api, settings, parentId, linkBusyState, prefs, recentParentsJson, snack, onProfileDeleted, switchDialogOpenState)
                         }
                     },
                     enabled = !linkBusy,
@@ -627,8 +591,8 @@ fun ParentHomeScreen(
     if (deleteDialogOpen && selectedChild != null) {
         AlertDialog(
             onDismissRequest = { deleteDialogOpen = false },
-            title = { Text("Remove this child? (Placeholder)") },
-            text = { Text("Placeholder only. Server cleanup is not wired into this UI anymore.") },
+            title = { Text("Remove this child?") },
+            text = { Text("The device is deleted on the server and leaves this list.") },
             dismissButton = {
                 TextButton(onClick = { deleteDialogOpen = false }) { Text("Cancel") }
             },
@@ -636,11 +600,9 @@ fun ParentHomeScreen(
                 TextButton(
                     onClick = {
                         deleteDialogOpen = false
+                        val cid = selectedChild?.id ?: return@TextButton
                         scope.launch {
-                            sheetOpen = false
-                            selectedChild = null
-                            pairingCode = ""
-                            loadChildren(settings, scope, api, { loading = it }, { children = it }, snack)
+                            deleteChildAction(api, settings, cid, snack, sheetOpenState, selectedChildState, pairingCodeState, scope, loadingState, childrenState)
                         }
                     },
                 ) { Text("Remove") }
@@ -650,7 +612,7 @@ fun ParentHomeScreen(
 }
 
 // Reloads the children list; does nothing while no parent profile is set.
-private fun loadChildren(
+internal fun loadChildren(
     settings: DemoSettings,
     scope: CoroutineScope,
     api: ParentalApi,
@@ -674,4 +636,29 @@ private fun loadChildren(
             onFailure = { snack.showSnackbar(it.message ?: "Failed to load") },
         )
     }
+}
+
+// Opens the detail sheet for c.
+internal fun openDetail(
+    sheetAdd: MutableState<Boolean>,
+    detailChild: MutableState<ChildDto?>,
+    showSheet: MutableState<Boolean>,
+    c: ChildDto,
+) {
+    // The child is set before the sheet is shown, so the sheet opens on this child.
+    detailChild.value = c
+    // False keeps the sheet in detail mode rather than add mode.
+    sheetAdd.value = false
+    showSheet.value = true
+}
+
+// Closes the child sheet and clears its selection and code.
+internal fun closeSheet(
+    showSheet: MutableState<Boolean>,
+    detailChild: MutableState<ChildDto?>,
+    codeInput: MutableState<String>,
+) {
+    showSheet.value = false
+    detailChild.value = null
+    codeInput.value = ""
 }

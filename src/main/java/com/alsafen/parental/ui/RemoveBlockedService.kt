@@ -23,7 +23,7 @@ internal class RemoveBlockedService(
     private val snack: SnackbarHostState,
     private val loading: MutableState<Boolean>,
     private val bannerError: MutableState<String?>,
-    private val childName: MutableState<String?>,
+    private val childName: MutableState<String>,
     private val catalog: MutableState<List<BlockedServiceCatalogDto>>,
 ) : () -> Unit {
     override fun invoke() {
