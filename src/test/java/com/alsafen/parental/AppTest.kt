@@ -1,6 +1,9 @@
 package com.alsafen.parental
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +22,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import parentalapi.ParentalApiServer
 
 /** The app as MainActivity sets it up, pointed at a fresh API stand-in. */
@@ -35,17 +39,25 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
+    private val shown = mutableStateOf<(@Composable () -> Unit)?>(null)
+
     /** Starts the app with the server's URL and key stored; [before] stores more first. */
     fun launch(onboarded: Boolean = true, before: suspend DemoPreferences.() -> Unit = {}) {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        prefs = DemoPreferences(activity)
+        prefs = DemoPreferences(RuntimeEnvironment.getApplication())
         runBlocking {
             prefs.setBaseUrl(url)
             prefs.setApiKey(KEY)
             prefs.setOnboardingDone(onboarded)
             prefs.before()
         }
-        compose.setContent { activity.content!!() }
+        compose.setContent { key(shown.value) { shown.value?.invoke() } }
+        start()
+    }
+
+    /** Starts MainActivity (again) over what is stored and shows its content. */
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shown.value = activity.content
     }
 
     fun stored(): DemoSettings = runBlocking { prefs.settings.first() }

@@ -28,6 +28,10 @@ class ParentFlowTest : AppTest() {
         assertTrue(stored().onboardingDone)
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor("Server URL")
+
+        start()
+        waitFor("Who uses this phone?")
+        waitGone("Continue")
     }
 
     @Test
