@@ -27,7 +27,10 @@ class BlockingTest : AppTest() {
         waitFor("Blocked apps & sites")
     }
 
-    private fun search(text: String) = compose.onNodeWithText("Search").performTextReplacement(text)
+    private fun search(text: String) {
+        waitFor("Search")
+        compose.onNodeWithText("Search").performTextReplacement(text)
+    }
 
     @Test
     fun loadsTheChildTheCatalogAndItsBlockedList() {
@@ -74,8 +77,8 @@ class BlockingTest : AppTest() {
     @Test
     fun failedWriteShowsTheErrorAndReloads() {
         open(emptyList())
-        server { deleteChild(url, KEY, parent, child.id) }
         search("rob")
+        server { deleteChild(url, KEY, parent, child.id) }
         click("Block")
         waitFor("Child not found")
         // The reload puts the first load error in the banner under the tabs; the catalog still loads.
@@ -95,6 +98,7 @@ class BlockingTest : AppTest() {
         click("Save schedule")
         compose.waitUntil(15_000) { blocked().blockedServicesSchedule != null }
         assertEquals(BlockedServicesScheduleDto("Local", mon = DayRangeDto(64_800_000.0, 82_740_000.0)), blocked().blockedServicesSchedule)
+        waitGone("Saving…")
 
         compose.onAllNodesWithText("Start h")[1].performTextReplacement("23")
         click("Save schedule")

@@ -39,11 +39,11 @@ class ParentFlowTest : AppTest() {
         launch()
         click("Parent")
         waitFor("Create new parent profile")
-        assertEquals("parent", stored().lastRole)
+        compose.waitUntil(15_000) { stored().lastRole == "parent" }
         compose.onNodeWithContentDescription("Back").performClick()
         click("Child")
         waitFor("Child device")
-        assertEquals("child", stored().lastRole)
+        compose.waitUntil(15_000) { stored().lastRole == "child" }
     }
 
     @Test

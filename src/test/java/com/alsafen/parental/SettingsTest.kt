@@ -12,6 +12,7 @@ class SettingsTest : AppTest() {
     fun savesTrimmedTestsTheConnectionAndGoesBackToRoles() {
         launch(onboarded = false)
         compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor(url)
         compose.onNodeWithText("Server URL").performTextReplacement("  $url/ ")
         compose.onNodeWithText("API key").performTextReplacement(" other-key ")
         click("Save")
