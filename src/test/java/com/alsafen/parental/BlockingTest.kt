@@ -69,7 +69,7 @@ class BlockingTest : AppTest() {
         waitFor("YouTube")
         compose.onNodeWithText("TikTok").assertDoesNotExist()
         click("Blocked")
-        waitFor("Nothing blocked yet.")
+        waitFor("No blocked services match your search.")
         search("CUSTOM")
         waitFor("zz-custom")
     }

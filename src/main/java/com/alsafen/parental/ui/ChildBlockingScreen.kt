@@ -354,7 +354,7 @@ fun ChildBlockingScreen(
                                 modifier = Modifier.padding(24.dp).fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(12.dp),
                             ) {
-                                Text("Nothing blocked yet.", style = MaterialTheme.typography.titleMedium)
+                                Text(if (blockedIds.isEmpty()) "Nothing blocked yet." else "No blocked services match your search.", style = MaterialTheme.typography.titleMedium)
                                 TextButton(onClick = { tabIndex = 0 }) { Text("Browse catalog") }
                             }
                         } else {

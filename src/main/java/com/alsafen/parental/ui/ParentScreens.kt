@@ -261,10 +261,9 @@ fun ParentHomeScreen(
             onRequireProfile()
             return@LaunchedEffect
         }
-        // The load is launched in the screen's remembered scope, not the effect's scope. A key
-        // change therefore does not cancel a load that is already running; it only starts another
-        // one.
-        loadChildren(settings, scope, api, { loading = it }, { children = it }, snack)
+        // The load is launched in the effect's scope, so a key change cancels a load that is
+        // still running for the old server or account before starting the new one.
+        loadChildren(settings, this, api, { loading = it }, { children = it }, snack)
     }
 
     Scaffold(
