@@ -5,6 +5,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -30,15 +31,15 @@ class ParentalApi(
         .build(),
     private val json: Json = Json { ignoreUnknownKeys = true },
 ) {
-    // withContext(Dispatchers.IO) keeps OkHttp's blocking execute off the caller's thread. Every
-    // request method here follows the same pattern.
-    suspend fun health(baseUrl: String): Result<HealthResponse> = withContext(Dispatchers.IO) {
+    // io keeps OkHttp's blocking execute off the caller's thread. Every request method here follows
+    // the same pattern.
+    suspend fun health(baseUrl: String): Result<HealthResponse> = io {
         val req = Request.Builder().url(trimBase(baseUrl) + "/api/v1/health").get().build()
         execute(req) { body -> json.decodeFromString<HealthResponse>(body) }
     }
 
     suspend fun createParent(baseUrl: String, apiKey: String?, name: String): Result<ParentDto> =
-        withContext(Dispatchers.IO) {
+        io {
             val payload = json.encodeToString(CreateParentRequest(name = name.trim()))
             val b = Request.Builder()
                 .url(trimBase(baseUrl) + "/api/v1/parents")
@@ -48,7 +49,7 @@ class ParentalApi(
         }
 
     suspend fun listParents(baseUrl: String, apiKey: String?): Result<List<ParentDto>> =
-        withContext(Dispatchers.IO) {
+        io {
             val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/parents").get()
             addKey(b, apiKey)
             execute(b.build()) { body -> json.decodeFromString<List<ParentDto>>(body) }
@@ -58,7 +59,7 @@ class ParentalApi(
         baseUrl: String,
         apiKey: String?,
         parentId: String,
-    ): Result<Unit> = withContext(Dispatchers.IO) {
+    ): Result<Unit> = io {
         val id = parentId.trim()
         val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/parents/" + id).delete()
         addKey(b, apiKey)
@@ -67,7 +68,7 @@ class ParentalApi(
     }
 
     suspend fun listChildren(baseUrl: String, apiKey: String?, parentId: String): Result<List<ChildDto>> =
-        withContext(Dispatchers.IO) {
+        io {
             // The parent id goes both into the query string, URL-encoded, and into the X-Parent-Id
             // header via addParentId below.
             val b = Request.Builder()
@@ -83,7 +84,7 @@ class ParentalApi(
         apiKey: String?,
         parentId: String,
         id: String,
-    ): Result<ChildDto> = withContext(Dispatchers.IO) {
+    ): Result<ChildDto> = io {
         val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/children/" + id.trim()).get()
         addKey(b, apiKey)
         addParentId(b, parentId)
@@ -95,7 +96,7 @@ class ParentalApi(
         apiKey: String?,
         parentId: String?,
         req: CreateChildRequest,
-    ): Result<ChildDto> = withContext(Dispatchers.IO) {
+    ): Result<ChildDto> = io {
         val payload = json.encodeToString(req)
         val b = Request.Builder()
             .url(trimBase(baseUrl) + "/api/v1/children")
@@ -111,7 +112,7 @@ class ParentalApi(
         apiKey: String?,
         parentId: String,
         pairingCode: String,
-    ): Result<ChildDto> = withContext(Dispatchers.IO) {
+    ): Result<ChildDto> = io {
         // The parent id is sent both in the JSON body and as the X-Parent-Id header.
         val payload = json.encodeToString(
             ClaimChildByCodeRequest(parentId = parentId.trim(), pairingCode = pairingCode.trim()),
@@ -130,7 +131,7 @@ class ParentalApi(
         baseUrl: String,
         name: String,
         publicKey: String,
-    ): Result<ChildRegisterResponse> = withContext(Dispatchers.IO) {
+    ): Result<ChildRegisterResponse> = io {
         val payload = json.encodeToString(ChildRegisterRequest(name = name.trim(), publicKey = publicKey.trim()))
         val req = Request.Builder()
             .url(trimBase(baseUrl) + "/api/v1/pairing/child-register")
@@ -144,7 +145,7 @@ class ParentalApi(
         childId: String,
         bearerToken: String,
     ): Result<RegeneratePairingResponse> =
-        withContext(Dispatchers.IO) {
+        io {
             // Authorized only by the bearer token; no API key header is added.
             val body = json.encodeToString(RegeneratePairingRequest(childId = childId.trim()))
             val req = Request.Builder()
@@ -160,7 +161,7 @@ class ParentalApi(
         apiKey: String?,
         parentId: String,
         id: String,
-    ): Result<Unit> = withContext(Dispatchers.IO) {
+    ): Result<Unit> = io {
         val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/children/" + id.trim()).delete()
         addKey(b, apiKey)
         addParentId(b, parentId)
@@ -168,7 +169,7 @@ class ParentalApi(
     }
 
     suspend fun getBlockedServicesCatalog(baseUrl: String, apiKey: String?): Result<BlockedServicesCatalogResponse> =
-        withContext(Dispatchers.IO) {
+        io {
             val b = Request.Builder()
                 .url(trimBase(baseUrl) + "/api/v1/blocked-services/catalog")
                 .get()
@@ -181,7 +182,7 @@ class ParentalApi(
         apiKey: String?,
         parentId: String,
         childId: String,
-    ): Result<ChildBlockedServicesDto> = withContext(Dispatchers.IO) {
+    ): Result<ChildBlockedServicesDto> = io {
         val b = Request.Builder()
             .url(trimBase(baseUrl) + "/api/v1/children/" + childId.trim() + "/blocked-services")
             .get()
@@ -198,7 +199,7 @@ class ParentalApi(
         blockedServiceIds: List<String>,
         scheduleWrite: ChildBlockedScheduleWriteMode = ChildBlockedScheduleWriteMode.Omit,
         schedule: BlockedServicesScheduleDto? = null,
-    ): Result<ChildBlockedServicesDto> = withContext(Dispatchers.IO) {
+    ): Result<ChildBlockedServicesDto> = io {
         val payload = buildJsonObject {
             put(
                 "blocked_service_ids",
@@ -232,7 +233,7 @@ class ParentalApi(
         parentId: String?,
         bearerToken: String?,
         id: String,
-    ): Result<WireGuardConfigResponse> = withContext(Dispatchers.IO) {
+    ): Result<WireGuardConfigResponse> = io {
         val b = Request.Builder().url(trimBase(baseUrl) + "/api/v1/children/" + id.trim() + "/config").get()
         // A non-blank bearer token wins, and the API key and parent id are then not sent at all.
         if (!bearerToken.isNullOrBlank()) {
@@ -242,6 +243,18 @@ class ParentalApi(
             if (!parentId.isNullOrBlank()) addParentId(b, parentId)
         }
         execute(b.build()) { body -> json.decodeFromString<WireGuardConfigResponse>(body) }
+    }
+
+    // Request.Builder throws IllegalArgumentException for a stored server URL that is not http(s),
+    // such as one saved without "http://", and for a key or id it cannot send as a header; that
+    // becomes a failure like an unreachable server. A decoding error from parse still propagates.
+    private suspend fun <T> io(block: () -> Result<T>): Result<T> = withContext(Dispatchers.IO) {
+        try {
+            block()
+        } catch (e: IllegalArgumentException) {
+            if (e is SerializationException) throw e
+            Result.failure(e)
+        }
     }
 
     private fun addKey(b: Request.Builder, apiKey: String?) {

@@ -7,6 +7,7 @@ import okhttp3.Headers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,12 @@ class ParentalApiTest {
         assertEquals("plain text", failure(500, "plain text").message)
         val empty = failure(503, "")
         assertEquals("HTTP 503" to 503, empty.message to empty.code)
+    }
+
+    @Test
+    fun aServerUrlWithoutSchemeIsAFailure() {
+        val result = runBlocking { api.listParents(base.removePrefix("http://"), "k") }
+        assertTrue(result.exceptionOrNull() is IllegalArgumentException)
     }
 
     @Test
