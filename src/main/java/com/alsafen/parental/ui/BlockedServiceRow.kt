@@ -99,7 +99,7 @@ internal class BlockedServiceRow(
             Button(
                 onClick = onClick,
                 enabled = !patching.value,
-                content = ComposableSingletonsChildBlockingScreenKt.lambda982468863App
+                content = { Text("Block") }
             )
         }
     }

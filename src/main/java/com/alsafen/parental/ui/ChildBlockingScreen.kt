@@ -654,7 +654,3 @@ private fun RowScope.TimeField(label: String, value: Int, onValueChange: (String
         singleLine = true,
     )
 }
-
-internal object ComposableSingletonsChildBlockingScreenKt {
-    val lambda982468863App: @Composable RowScope.() -> Unit = { Text("Block") }
-}
