@@ -341,7 +341,7 @@ fun ChildBlockingScreen(
                             items(
                                 filteredAvailable.size,
                                 key = { index -> filteredAvailable[index].id },
-                                contentType = CatalogContentType(NoItemKey, filteredAvailable),
+                                contentType = CatalogContentType(NoContentType, filteredAvailable),
                             ) { index ->
                                 CatalogItemContent(
                                     filteredAvailable, settings, scope, api, childId, snack, blockedIdsState, patchingState,
@@ -366,7 +366,7 @@ fun ChildBlockingScreen(
                                 items(
                                     filteredBlocked.size,
                                     key = PairItemKey({ it.first }, filteredBlocked),
-                                    contentType = PairContentType(NoItemKey, filteredBlocked),
+                                    contentType = PairContentType(NoContentType, filteredBlocked),
                                 ) { index ->
                                     PairItemContent(
                                         filteredBlocked, settings, scope, api, childId, snack, blockedIdsState, patchingState,

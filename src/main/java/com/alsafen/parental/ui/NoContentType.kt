@@ -1,9 +1,8 @@
 package com.alsafen.parental.ui
 
-internal object NoItemKey : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     /**
-     * Returns null for every item, so the lazy list keys rows by position and row state follows
-     * the slot, not the item.
+     * Returns null for every item, so all rows share one content type and one reuse group.
      */
     override fun invoke(item: Any?): Any? = null
 }
