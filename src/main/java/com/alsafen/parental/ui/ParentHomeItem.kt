@@ -18,14 +18,14 @@ import com.alsafen.parental.data.ChildDto
 internal fun LazyItemScope.ParentHomeItem(
     items: List<ChildDto>,
     index: Int,
-    sheetAddDelegate: MutableState<Boolean>,
-    detailChildDelegate: MutableState<ChildDto?>,
-    showSheetDelegate: MutableState<Boolean>,
+    sheetAdd: MutableState<Boolean>,
+    detailChild: MutableState<ChildDto?>,
+    showSheet: MutableState<Boolean>,
 ) {
     // Throws if index is outside items.
     val c = items[index]
     // The click handler is only rebuilt when the child changes.
-    val onClick = remember(c) { OpenDetailAction(c, sheetAddDelegate, detailChildDelegate, showSheetDelegate) }
+    val onClick = remember(c) { OpenDetailAction(c, sheetAdd, detailChild, showSheet) }
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

@@ -233,10 +233,10 @@ fun ParentHomeScreen(
     val loadingState = remember { mutableStateOf(false) }
     var loading by loadingState
     var accountSheetOpen by remember { mutableStateOf(false) }
-    val switchDialogOpenState = remember { mutableStateOf(false) }
-    var switchDialogOpen by switchDialogOpenState
-    val linkBusyState = remember { mutableStateOf(false) }
-    var linkBusy by linkBusyState
+    val showDeleteParentConfirmState = remember { mutableStateOf(false) }
+    var showDeleteParentConfirm by showDeleteParentConfirmState
+    val deleteParentLoadingState = remember { mutableStateOf(false) }
+    var deleteParentLoading by deleteParentLoadingState
     val sheetOpenState = remember { mutableStateOf(false) }
     var sheetOpen by sheetOpenState
     // When true, the child sheet shows the pairing form; when false, it shows details for
@@ -414,7 +414,7 @@ fun ParentHomeScreen(
                 OutlinedButton(
                     onClick = {
                         accountSheetOpen = false
-                        switchDialogOpen = true
+                        showDeleteParentConfirm = true
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -549,15 +549,15 @@ fun ParentHomeScreen(
         }
     }
 
-    if (switchDialogOpen) {
+    if (showDeleteParentConfirm) {
         // The id and JSON are read when the dialog composes. The removal then acts on the profile
         // the dialog was shown for, even if settings change while it runs.
         val parentId = settings.parentId
         val recentParentsJson = settings.recentParentsJson
         AlertDialog(
             onDismissRequest = {
-                if (!linkBusy) {
-                    switchDialogOpen = false
+                if (!deleteParentLoading) {
+                    showDeleteParentConfirm = false
                 }
             },
             title = { Text("Delete profile") },
@@ -566,20 +566,20 @@ fun ParentHomeScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { switchDialogOpen = false },
-                    enabled = !linkBusy,
+                    onClick = { showDeleteParentConfirm = false },
+                    enabled = !deleteParentLoading,
                 ) { Text("Cancel") }
             },
             confirmButton = {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            // linkBusy disables both buttons, so the removal cannot be started
-                            // twice or cancelled halfway.
-                            deleteParentAction(api, settings, parentId, linkBusyState, prefs, recentParentsJson, snack, onProfileDeleted, switchDialogOpenState)
+                            // deleteParentLoading disables both buttons, so the removal cannot be
+                            // started twice or cancelled halfway.
+                            deleteParentAction(api, settings, parentId, deleteParentLoadingState, prefs, recentParentsJson, snack, onProfileDeleted, showDeleteParentConfirmState)
                         }
                     },
-                    enabled = !linkBusy,
+                    enabled = !deleteParentLoading,
                 ) { Text("Delete") }
             },
         )
