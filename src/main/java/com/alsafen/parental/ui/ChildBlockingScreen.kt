@@ -42,7 +42,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.BlockedServiceCatalogDto
 import com.alsafen.parental.data.BlockedServicesScheduleDto
 import com.alsafen.parental.data.ChildBlockedScheduleWriteMode
@@ -105,7 +104,7 @@ internal class ChildBlockingActions(
                 // A blank API key is passed as null.
                 api.getChild(settings.baseUrl, settings.apiKey.ifBlank { null }, settings.parentId, childId)
                     .onSuccess { childName = it.name }
-                    .onFailure { bannerError = (it as? ApiException)?.message ?: it.message ?: "Could not load child" }
+                    .onFailure { bannerError = it.message ?: "Could not load child" }
 
                 // The three loads run one after another in the same coroutine. Each failure is
                 // reported separately, so a failed child lookup does not stop the catalog or the
@@ -115,7 +114,7 @@ internal class ChildBlockingActions(
                     .onFailure {
                         // Keep the first error that was reported
                         if (bannerError == null) {
-                            bannerError = (it as? ApiException)?.message ?: it.message
+                            bannerError = it.message
                         }
                     }
 
@@ -125,7 +124,7 @@ internal class ChildBlockingActions(
                         // Only the first error is shown. If an exception has no message, the
                         // banner stays null, and a later failure can still fill it.
                         if (bannerError == null) {
-                            bannerError = (it as? ApiException)?.message ?: it.message
+                            bannerError = it.message
                         }
                     }
             } finally {
@@ -156,7 +155,7 @@ internal class ChildBlockingActions(
             // even if the request failed.
             result.onSuccess { applyBlockedResponse(it) }
                 .onFailure {
-                    snack.showSnackbar((it as? ApiException)?.message ?: it.message ?: "Update failed")
+                    snack.showSnackbar(it.message ?: "Update failed")
                     // After a failed write, local state may no longer match the server, so
                     // everything is reloaded rather than guessing what was stored.
                     reloadAll()
@@ -180,7 +179,7 @@ internal class ChildBlockingActions(
             patching = false
             result.onSuccess { applyBlockedResponse(it) }
                 .onFailure {
-                    snack.showSnackbar((it as? ApiException)?.message ?: it.message ?: "Update failed")
+                    snack.showSnackbar(it.message ?: "Update failed")
                     reloadAll()
                 }
         }

@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.alsafen.parental.MyApplication
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.DemoPreferences
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
@@ -168,7 +167,7 @@ fun ChildDeviceScreen(
                                     wgQuick.value = text
                                     connectTunnel(wg, text, snack, vpnLoading, up)
                                 }.onFailure { e ->
-                                    snack.showSnackbar((e as? ApiException)?.message ?: e.message ?: "Could not get the tunnel config")
+                                    snack.showSnackbar(e.message ?: "Could not get the tunnel config")
                                 }
                             }
                         },

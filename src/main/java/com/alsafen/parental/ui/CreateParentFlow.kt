@@ -3,7 +3,6 @@ package com.alsafen.parental.ui
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.DemoPreferences
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
@@ -24,6 +23,6 @@ internal suspend fun createParentFlow(api: ParentalApi, settings: DemoSettings, 
         onContinue()
     }.onFailure {
         // Uses the error's message, or "Failed" when it has none.
-        snack.showSnackbar((it as? ApiException)?.message ?: it.message ?: "Failed")
+        snack.showSnackbar(it.message ?: "Failed")
     }
 }

@@ -2,7 +2,6 @@ package com.alsafen.parental.ui
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.DemoPreferences
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
@@ -33,6 +32,6 @@ internal suspend fun deleteParentAction(
         snack.showSnackbar("Profile deleted")
         onProfileDeleted()
     }.onFailure { e ->
-        snack.showSnackbar((e as? ApiException)?.message ?: e.message ?: "Delete failed")
+        snack.showSnackbar(e.message ?: "Delete failed")
     }
 }

@@ -2,7 +2,6 @@ package com.alsafen.parental.ui
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.DemoPreferences
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
@@ -31,6 +30,6 @@ internal suspend fun regenerateChildPairingCode(
         prefs.setPairingExpiresAt(reg.expiresAt)
         snack.showSnackbar("New code generated")
     }.onFailure { e ->
-        snack.showSnackbar((e as? ApiException)?.message ?: e.message ?: "Could not refresh code")
+        snack.showSnackbar(e.message ?: "Could not refresh code")
     }
 }

@@ -2,7 +2,6 @@ package com.alsafen.parental.ui
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import com.alsafen.parental.data.ApiException
 import com.alsafen.parental.data.DemoPreferences
 import com.alsafen.parental.data.DemoSettings
 import com.alsafen.parental.data.ParentalApi
@@ -43,6 +42,6 @@ internal suspend fun registerChildForPairing(
         // Runs only after the snackbar is dismissed. On failure the sheet stays open for a retry.
         showRegisterSheet.value = false
     }.onFailure { e ->
-        snack.showSnackbar((e as? ApiException)?.message ?: e.message ?: "Register failed")
+        snack.showSnackbar(e.message ?: "Register failed")
     }
 }
